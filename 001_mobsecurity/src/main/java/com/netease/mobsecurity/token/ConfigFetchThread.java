@@ -1,0 +1,43 @@
+package com.netease.mobsecurity.token;
+
+import org.json.JSONObject;
+
+public class ConfigFetchThread extends Thread {
+
+    final TokenManager owner;
+    public ConfigFetchThread(TokenManager instance) {
+        owner = instance;
+    }
+
+    @Override
+    public void run() {
+        try {
+            String configUrl = "";
+            // build url
+            String strUrl = String.format("", owner.appId);
+            JSONObject result = RequestHelper.getJson(strUrl, 3);
+            if (result != null) {
+                if (TokenManager.keyStore.parseConfig(result) == 420) {
+                    result = RequestHelper.getJson(strUrl, 3);
+                    // parse
+                    if (result != null) {
+                        TokenManager.keyStore.parseConfig(result);
+                    }
+                }
+            } else {
+                result = RequestHelper.getJson(strUrl, 3);
+                if (result != null) {
+                    TokenManager.keyStore.parseConfig(result);
+                }
+            }
+            owner.cachedToken = TokenManager.keyStore.getUploadUrl();
+            owner.serverUrl = TokenManager.keyStore.getSyncUrl();
+            if (owner.needsSync()) {
+                owner.startAsyncUpload(); // 异步发送Token
+
+                owner.scheduleTimer();    // 定时发送Token
+            }
+        } catch (Exception ignore) {
+        }
+    }
+}

@@ -1,0 +1,70 @@
+package com.netease.mobsecurity.token;
+
+import org.json.JSONObject;
+
+public class TokenUploadThread extends Thread {
+
+    final TokenManager owner;
+
+    public TokenUploadThread(TokenManager owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void run() {
+        String token = "";
+        try {
+            long tik1 = System.currentTimeMillis();
+            token = owner.generateToken();
+            long tik2 = System.currentTimeMillis();
+            // 构造失败
+            if (token == null) {
+                return;
+            }
+
+            // 默认上传地址
+            if (owner.cachedToken.isEmpty()) {
+                owner.cachedToken = TokenManager.keyStore.getValue("", "");
+            }
+
+            JSONObject result = RequestHelper.postJson(
+                    owner.cachedToken,
+                    token,
+                    3);
+
+            if (result != null) {
+                int code = TokenManager.keyStore.parseUploadResult(result);
+                if (code == 200) {
+                    TokenManager.syncDone = true;
+                    owner.updateSyncTime();
+                } else if (code == 420) {
+                    token = owner.generateToken();
+                    result = RequestHelper.postJson(
+                            owner.cachedToken,
+                            token,
+                            3);
+                    if (result != null && (TokenManager.keyStore.parseUploadResult(result) == 200)) {
+                        TokenManager.syncDone = true;
+                        owner.updateSyncTime();
+                    }
+                }
+            } else {
+                // 无响应时重试一次
+                token = owner.generateToken();
+                if (token != null) {
+                    result = RequestHelper.postJson(
+                            owner.cachedToken,
+                            token,
+                            3);
+                    if (result != null) {
+                        if (TokenManager.keyStore.parseUploadResult(result) == 200) {
+                            TokenManager.syncDone = true;
+                            owner.updateSyncTime();
+                        }
+                    }
+                }
+            }
+        } catch (Exception ignored) {
+        }
+    }
+}
