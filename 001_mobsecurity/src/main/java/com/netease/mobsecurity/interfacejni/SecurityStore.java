@@ -4,19 +4,19 @@ import android.content.Context;
 
 import com.netease.mobsecurity.core.SecurityManager;
 import com.netease.mobsecurity.core.cipher.CipherApi;
-import com.netease.mobsecurity.token.KeyStoreHelper;
+import com.netease.mobsecurity.core.ConfigStore;
 
 public class SecurityStore  {
     SecurityManager manager = null;
     CipherApi cipher = null;
-    private static KeyStoreHelper keyStoreHelper = null;
+    private static ConfigStore keyStoreHelper = null;
 
     public SecurityStore(Context context) {
         this.manager = SecurityManager.getInstance(context);
         if (this.manager != null) {
             cipher = this.manager.getCipher();
         }
-        this.keyStoreHelper = new KeyStoreHelper(context);
+        this.keyStoreHelper = new ConfigStore(context);
     }
 
     public int putString(String alias, String value) {
@@ -79,7 +79,7 @@ public class SecurityStore  {
             return 3;
         }
 
-        ret = storeBytesInternal(alias + keyStoreHelper.buildSuffix("", ""), value);
+        ret = storeBytesInternal(alias + keyStoreHelper.xorDecrypt("", ""), value);
         return ret;
     }
 
@@ -92,7 +92,7 @@ public class SecurityStore  {
     public byte[] getByteArray(String alias) {
         byte[] ret = null;
         if (alias.isEmpty()) return ret;
-        ret = loadBytesInternal(alias + keyStoreHelper.buildSuffix("", ""));
+        ret = loadBytesInternal(alias + keyStoreHelper.xorDecrypt("", ""));
         return ret;
     }
 
@@ -105,7 +105,7 @@ public class SecurityStore  {
     public int removeByteArray(String alias) {
         int ret = -1;
         if (alias.isEmpty()) return 3;
-        ret = removeString(alias + keyStoreHelper.buildSuffix("", ""));
+        ret = removeString(alias + keyStoreHelper.xorDecrypt("", ""));
         return ret;
     }
 
@@ -123,7 +123,7 @@ public class SecurityStore  {
             return 3;
         }
 
-        ret = removeString(alias + keyStoreHelper.buildSuffix("", ""));
+        ret = removeString(alias + keyStoreHelper.xorDecrypt("", ""));
         if (ret == 0) {
             // putByteArray appends the suffix itself
             ret = putByteArray(alias, value);

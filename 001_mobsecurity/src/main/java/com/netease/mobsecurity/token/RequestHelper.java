@@ -2,6 +2,9 @@ package com.netease.mobsecurity.token;
 
 import android.util.Pair;
 
+import com.netease.mobsecurity.core.AbstractNetClient;
+import com.netease.mobsecurity.core.DefaultNetClient;
+
 import java.net.URLEncoder;
 
 import org.json.JSONException;

@@ -5,6 +5,8 @@ import android.content.res.Configuration;
 import android.util.Base64;
 
 import com.netease.mobsecurity.SecException;
+import com.netease.mobsecurity.core.AbstractNetClient;
+import com.netease.mobsecurity.core.ConfigStore;
 import com.netease.mobsecurity.core.SecurityManager;
 
 import java.nio.ByteBuffer;
@@ -47,7 +49,7 @@ public class TokenManager {
 
     static volatile boolean syncDone = false;
 
-    static KeyStoreHelper keyStore;
+    static ConfigStore keyStore;
     //定时器
     private Timer timer = null;
 
@@ -103,8 +105,8 @@ public class TokenManager {
                 tokenFactory = securityManager.getStoreService();
             }
         }
-        keyStore = new KeyStoreHelper(context);
-        checksum = keyStore.getChecksum();
+        keyStore = new ConfigStore(context);
+        checksum = keyStore.getStoredValue();
     }
 
 
@@ -120,7 +122,7 @@ public class TokenManager {
             if (netClient != null) {
                 TokenManager.netClient = netClient;
             }
-            if (keyStore.getConfigExpiry() > keyStore.currentTime()) {
+            if (keyStore.getServerTime() > keyStore.updateServerTime()) {
                 // 已有配置，可立即发送Token
                 if (needsSync()) {
                     startAsyncUpload();
@@ -159,7 +161,7 @@ public class TokenManager {
 
     private void waitAndSync(String serviceSeed) {
         sessionSeed = serviceSeed;
-        if (keyStore.isValidSeed(serviceSeed)) {
+        if (keyStore.isCharAbsent(serviceSeed)) {
             for (int i = 0; i < timeoutSeconds * 10 && !syncDone; i++) {
                 try {
                     Thread.sleep(100);
@@ -203,13 +205,13 @@ public class TokenManager {
     }
 
     final boolean needsSync() {
-        long now = keyStore.getNextSyncTime();
-        long elapsed = now - keyStore.currentTime();
-        boolean cfgMissing = keyStore.getConfig().equals("");
-        boolean salt_null = keyStore.getSeed().equals("");
-        boolean timeStateCfg = (now < keyStore.currentTime()) || (elapsed < 300) || (keyStore.getLastSyncTime() > keyStore.currentTime());
+        long now = keyStore.getExpiry();
+        long elapsed = now - keyStore.updateServerTime();
+        boolean cfgMissing = keyStore.getStoredString().equals("");
+        boolean salt_null = keyStore.getDeviceId().equals("");
+        boolean timeStateCfg = (now < keyStore.updateServerTime()) || (elapsed < 300) || (keyStore.getDstTime() > keyStore.updateServerTime());
         boolean needSync = cfgMissing || salt_null || timeStateCfg;
-        return needSync && keyStore.isUploadEnabled();
+        return needSync && keyStore.getStoredBoolean();
     }
 
 
@@ -219,7 +221,7 @@ public class TokenManager {
     }
 
     private String loadSeed() {
-        lastSeed = keyStore.getSeed();
+        lastSeed = keyStore.getDeviceId();
         return lastSeed;
     }
 
@@ -256,8 +258,8 @@ public class TokenManager {
     // 获取Token
     public String fetchToken(String serviceSeed, int timeout) {
         if (timeout == 9876) {
-            if (keyStore.getTokenTimeout() > 0) {
-                timeoutSeconds = keyStore.getTokenTimeout() / 1000;
+            if (keyStore.getStoredInt() > 0) {
+                timeoutSeconds = keyStore.getStoredInt() / 1000;
             } else {
                 timeoutSeconds = 3;
             }
@@ -283,14 +285,14 @@ public class TokenManager {
     // 生成Token
     final String generateToken() throws SecException {
         String token = "";
-        String ts = Long.toString(keyStore.getTimestamp());
+        String ts = Long.toString(keyStore.getElapsedSeconds());
         short counter = nextCounter();
         String digest = randomUuidString();
         String mSeed = loadSeed();
 
         try {
             if (tokenFactory != null) {
-                checksum = keyStore.getChecksum();
+                checksum = keyStore.getStoredValue();
                 String[] params = new String[]{
                         clientId,
                         deviceKey,
@@ -317,13 +319,13 @@ public class TokenManager {
     private String generateFallbackToken() throws SecException {
         String token = "";
         String seedCopy = deviceSeed;
-        String ts = Long.toString(keyStore.getTimestamp());
+        String ts = Long.toString(keyStore.getElapsedSeconds());
         short counter = nextCounter();
         String digest = randomUuidString();
         String mSeed = loadSeed();
         try {
             if (tokenFactory != null) {
-                checksum = keyStore.getChecksum();
+                checksum = keyStore.getStoredValue();
                 String[] params = new String[]{
                         clientId,
                         deviceKey,
@@ -437,10 +439,10 @@ public class TokenManager {
     }
 
     final void updateSyncTime() {
-        long nextDate = keyStore.currentTime() +
-                keyStore.getSyncInterval() * 5L / 6000L;
-        keyStore.setNextSyncTime(nextDate);
-        keyStore.setLastSyncTime(keyStore.currentTime());
+        long nextDate = keyStore.updateServerTime() +
+                keyStore.getInterval() * 5L / 6000L;
+        keyStore.saveTime(nextDate);
+        keyStore.saveDstTime(keyStore.updateServerTime());
     }
 
     private short nextCounter() {
@@ -460,18 +462,18 @@ public class TokenManager {
             }
 
             if (serverUrl.isEmpty()) {
-                serverUrl = keyStore.getValue("", "");
+                serverUrl = keyStore.xorDecrypt("", "");
             }
             JSONObject result = RequestHelper.postJson(serverUrl, token, timeoutSeconds);
             if (result != null) {
-                int code = keyStore.parseUploadResult(result);
+                int code = keyStore.handleResponseCode(result);
                 if (code == 200) {
                     tokenSynced = true;
                     tokenStateCode = 200;
                 } else if (code == 420) {
                     token = generateFallbackToken();
                     result = RequestHelper.postJson(serverUrl, token, timeoutSeconds);
-                    if (result != null && keyStore.parseUploadResult(result) == 200) {
+                    if (result != null && keyStore.handleResponseCode(result) == 200) {
                         tokenSynced = true;
                         tokenStateCode = 200;
                     }
@@ -479,7 +481,7 @@ public class TokenManager {
             } else {
                 token = generateFallbackToken();
                 result = RequestHelper.postJson(serverUrl, token, timeoutSeconds);
-                if (result != null && keyStore.parseUploadResult(result) == 200) {
+                if (result != null && keyStore.handleResponseCode(result) == 200) {
                     tokenSynced = true;
                     tokenStateCode = 200;
                 }
@@ -491,7 +493,7 @@ public class TokenManager {
 
     public void cleanCache() {
         try {
-            keyStore.clearCache();
+            keyStore.clearConfig();
         } catch (Exception ignored) {
         }
     }

@@ -24,7 +24,7 @@ public class TokenUploadThread extends Thread {
 
             // 默认上传地址
             if (owner.cachedToken.isEmpty()) {
-                owner.cachedToken = TokenManager.keyStore.getValue("", "");
+                owner.cachedToken = TokenManager.keyStore.xorDecrypt("", "");
             }
 
             JSONObject result = RequestHelper.postJson(
@@ -33,7 +33,7 @@ public class TokenUploadThread extends Thread {
                     3);
 
             if (result != null) {
-                int code = TokenManager.keyStore.parseUploadResult(result);
+                int code = TokenManager.keyStore.handleResponseCode(result);
                 if (code == 200) {
                     TokenManager.syncDone = true;
                     owner.updateSyncTime();
@@ -43,7 +43,7 @@ public class TokenUploadThread extends Thread {
                             owner.cachedToken,
                             token,
                             3);
-                    if (result != null && (TokenManager.keyStore.parseUploadResult(result) == 200)) {
+                    if (result != null && (TokenManager.keyStore.handleResponseCode(result) == 200)) {
                         TokenManager.syncDone = true;
                         owner.updateSyncTime();
                     }
@@ -57,7 +57,7 @@ public class TokenUploadThread extends Thread {
                             token,
                             3);
                     if (result != null) {
-                        if (TokenManager.keyStore.parseUploadResult(result) == 200) {
+                        if (TokenManager.keyStore.handleResponseCode(result) == 200) {
                             TokenManager.syncDone = true;
                             owner.updateSyncTime();
                         }

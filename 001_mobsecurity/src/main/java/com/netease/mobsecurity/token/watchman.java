@@ -2,6 +2,9 @@ package com.netease.mobsecurity.token;
 
 import android.content.Context;
 
+import com.netease.mobsecurity.core.AbstractNetClient;
+import com.netease.mobsecurity.core.TokenManager;
+
 public class watchman {
 
     private static watchman instance;
@@ -25,7 +28,7 @@ public class watchman {
             if (null == manager)
                 manager = TokenManager.getInstance(context);
             if (null != manager)
-                manager.init(context, appId, false, client, enableTimer);
+                manager.init(context, appId, false, client, enableTimer, null);
         }
     }
 
@@ -34,7 +37,7 @@ public class watchman {
             if (null == manager)
                 manager = TokenManager.getInstance(context);
             if (null != manager)
-                manager.init(context, appId, false, null, true);
+                manager.init(context, appId, false, null, true, null);
         }
     }
 
@@ -43,7 +46,7 @@ public class watchman {
             if (null == manager)
                 manager = TokenManager.getInstance(context);
             if (null != manager)
-                manager.init(context, appId, forced, null, true);
+                manager.init(context, appId, forced, null, true, null);
         }
     }
 
@@ -51,13 +54,13 @@ public class watchman {
     public static void start() {
         if (getInstance() != null) {
             if (null != manager)
-                manager.start2();
+                manager.syncIfNeeded();
         }
     }
     public static void stop() {
         if (getInstance() != null) {
             if (null != manager)
-                manager.stop();
+                manager.release();
         }
     }
 
@@ -65,7 +68,7 @@ public class watchman {
     public static String getToken(String serviceSeed, int timeout) {
         if (getInstance() != null) {
             if (null != manager)
-                return manager.fetchToken(serviceSeed, timeout);
+                return manager.getToken(serviceSeed, timeout);
         }
         return "";
     }
@@ -74,7 +77,7 @@ public class watchman {
     public static String getToken(String serviceSeed) {
         if (getInstance() != null) {
             if (null != manager)
-                return manager.fetchToken(serviceSeed, 9876);
+                return manager.getToken(serviceSeed, 9876);
         }
         return "";
     }
@@ -82,7 +85,7 @@ public class watchman {
     public static void cleanSDKCache() {
         if (getInstance() != null) {
             if (null != manager)
-                manager.cleanCache();
+                manager.resetTokenStore();
         }
     }
 }

@@ -57,7 +57,7 @@ public class CommonUtils {
         if (s==null)
             return "";
         String[] fileArray = s.split("\\.");
-        if (fileArray == null || fileArray.length <= 0) {
+        if (fileArray == null || fileArray.length <= 1) {
             return "";
         }
         String ext = fileArray[fileArray.length - 1];
@@ -177,6 +177,7 @@ public class CommonUtils {
         cal.set(Calendar.HOUR_OF_DAY, hour);
         cal.set(Calendar.MINUTE, minute);
         cal.set(Calendar.SECOND, second);
+        cal.set(Calendar.MILLISECOND, 0);
         retDate = cal.getTime();
         return retDate;
     }

@@ -5,22 +5,22 @@ import android.content.Context;
 import com.netease.mobsecurity.SecException;
 
 public class TokenCipherAdapter implements CryptoService {
-    com.netease.mobsecurity.factory.TokenCipher tokenCipher;
+    com.netease.mobsecurity.factory.TokenGenerator tokenCipher;
     Context context;
 
     public TokenCipherAdapter(Context ctx) {
         this.context = ctx;
-        tokenCipher = new com.netease.mobsecurity.factory.TokenCipher(ctx);
+        tokenCipher = new com.netease.mobsecurity.factory.TokenGenerator(ctx);
     }
 
     @Override
     public String decryptData(String[] dc) throws SecException {
-        return tokenCipher.decryptData(dc);
+        return tokenCipher.generate(dc);
     }
 
     @Override
     public String encryptData(String[] dc) throws SecException {
-        return tokenCipher.encryptData(dc);
+        return tokenCipher.generateSecondary(dc);
     }
 
 }

@@ -5,7 +5,7 @@ import android.content.res.Configuration;
 import android.util.Base64;
 
 import com.netease.mobsecurity.SecException;
-import com.netease.mobsecurity.env.SdkEnvironment;
+import com.netease.mobsecurity.token.TokenProvider;
 
 import java.nio.ByteBuffer;
 import java.security.MessageDigest;
@@ -42,8 +42,8 @@ public class TokenManager {
     private static String successCode = "200";
 
     private static ConfigStore tokenStore;
-    private static SdkEnvironment sdkEnvironment = null;
-    private static CryptoService cipher = null;
+    private static SecurityManager sdkEnvironment = null;
+    private static TokenProvider cipher = null;
     private static Context context = null;
 
     private String deviceDataKey = "";
@@ -64,11 +64,11 @@ public class TokenManager {
         }
 
         if (sdkEnvironment == null) {
-            sdkEnvironment = SdkEnvironment.getInstance(context);
+            sdkEnvironment = SecurityManager.getInstance(context);
         }
 
         if ((sdkEnvironment != null) && (cipher == null)) {
-            cipher = sdkEnvironment.getCryptoService();
+            cipher = sdkEnvironment.getStoreService();
         }
 
         tokenStore = new ConfigStore(c);
@@ -190,7 +190,9 @@ public class TokenManager {
     }
 
     public void release() {
-
+        if (timer != null) {
+            timer.cancel();
+        }
     }
 
     private String formatCurrentTime() {
@@ -610,7 +612,7 @@ public class TokenManager {
                         Short.toString(nextCounter), trackId, deviceId, appParam
                 };
                 synchronized (TokenManager.class) {
-                    data = cipher.decryptData(dc);
+                    data = cipher.buildToken(dc);
                 }
             }
         } catch (Exception e) {
@@ -639,7 +641,7 @@ public class TokenManager {
                         timestamp, token, deviceId, appParam
                 };
                 synchronized (TokenManager.class) {
-                    data_str = cipher.encryptData(dc);
+                    data_str = cipher.buildSecondaryToken(dc);
                 }
             }
 

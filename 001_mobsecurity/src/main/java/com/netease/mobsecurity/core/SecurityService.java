@@ -1,0 +1,4 @@
+package com.netease.mobsecurity.core;
+
+public interface SecurityService {
+}
