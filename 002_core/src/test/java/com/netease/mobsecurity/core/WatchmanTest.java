@@ -63,8 +63,12 @@ public class WatchmanTest {
         ScriptedClient.await(() -> client.count(1) == 3);
         watchman.init(context, "key-flag", true);
         ScriptedClient.await(() -> client.count(1) == 4);
+        watchman.init(context, "key-client-url", client, false, server.url());
+        ScriptedClient.await(() -> client.count(1) == 5);
+        watchman.init(context, "key-flag-url", true, server.url());
+        ScriptedClient.await(() -> client.count(1) == 6);
         assertEquals(1, client.gets.size());
-        assertEquals("key-flag", client.posts.get(3).getString("p9"));
+        assertEquals("key-flag-url", client.posts.get(5).getString("p9"));
         assertEquals(0, server.uploads().size());
     }
 
