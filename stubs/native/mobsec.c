@@ -100,13 +100,18 @@ static jstring fnv_hex(JNIEnv *env, const char *text) {
     return (*env)->NewStringUTF(env, out);
 }
 
-static jstring encrypt_bytes(JNIEnv *env, jobject context, char *data, int len) {
+/* The cipher of data (changed in place) as hex text. */
+static char *cipher_hex(JNIEnv *env, jobject context, char *data, int len) {
     buf_t key = package_name(env, context);
     xor_key(data, len, key);
-    char *hex = to_hex(data, len);
+    free(key.data);
+    return to_hex(data, len);
+}
+
+static jstring encrypt_bytes(JNIEnv *env, jobject context, char *data, int len) {
+    char *hex = cipher_hex(env, context, data, len);
     jstring out = (*env)->NewStringUTF(env, hex);
     free(hex);
-    free(key.data);
     return out;
 }
 
@@ -232,13 +237,11 @@ JNIEXPORT jint JNICALL FN(w101e1ab92f282335)(JNIEnv *env, jobject self, jobject 
     }
     char *data = malloc(len);
     (*env)->GetByteArrayRegion(env, value, 0, len, (jbyte *) data);
-    buf_t key = package_name(env, context);
-    xor_key(data, len, key);
-    char *hex = to_hex(data, len);
+    char *hex = cipher_hex(env, context, data, len);
     FILE *f = fopen(path, "wb");
     int ok = f != NULL && fwrite(hex, 1, 2 * len, f) == (size_t) (2 * len);
     if (f != NULL && fclose(f) != 0) ok = 0;
-    free(path), free(data), free(key.data), free(hex);
+    free(path), free(data), free(hex);
     return ok ? 0 : 2;
 }
 

@@ -53,22 +53,31 @@ public class ConfigServer {
         server.stop(0);
     }
 
+    /** The config answer: settings {"": uploadUrl} in ConfigCipher text, under the field the code reads. */
+    public static String configAnswer(String uploadUrl) {
+        try {
+            String settings = new JSONObject().put("", uploadUrl).toString();
+            return new JSONObject().put("", ConfigCipher.encrypt(settings)).toString();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** An upload's URL-encoded body, read back as the data JSON that the native builder wrote. */
+    public static JSONObject readUpload(String body) throws Exception {
+        return new JSONObject(JsonDecryptor.decryptJson(new JSONObject(URLDecoder.decode(body, "UTF-8")), 12));
+    }
+
     private void handle(HttpExchange exchange) throws IOException {
         String answer = null;
         if ("GET".equals(exchange.getRequestMethod())
                 && exchange.getRequestURI().getPath().contains("/v2/config/android")) {
             configRequests.incrementAndGet();
-            try {
-                String settings = new JSONObject().put("", url()).toString();
-                answer = new JSONObject().put("", ConfigCipher.encrypt(settings)).toString();
-            } catch (Exception e) {
-                throw new IOException(e);
-            }
+            answer = configAnswer(url());
         } else if ("POST".equals(exchange.getRequestMethod())) {
             int code = 400;
             try {
-                String body = URLDecoder.decode(new String(CommonUtils.readStream(exchange.getRequestBody()), "UTF-8"), "UTF-8");
-                JSONObject data = new JSONObject(JsonDecryptor.decryptJson(new JSONObject(body), 12));
+                JSONObject data = readUpload(new String(CommonUtils.readStream(exchange.getRequestBody()), "UTF-8"));
                 uploads.add(data);
                 code = data.optString("p9").isEmpty() ? 400 : 200;
             } catch (Exception e) {

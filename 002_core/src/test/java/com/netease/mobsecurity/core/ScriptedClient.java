@@ -5,8 +5,9 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.util.Pair;
 
+import com.netease.mobsecurity.stubs.ConfigServer;
+
 import java.lang.reflect.Field;
-import java.net.URLDecoder;
 import java.util.List;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -27,19 +28,13 @@ public class ScriptedClient implements AbstractNetClient {
     @Override
     public Pair<Integer, String> sendGet(String url, int timeout) {
         gets.add(url);
-        try {
-            String settings = new JSONObject().put("", UPLOAD_URL).toString();
-            return new Pair<>(200, new JSONObject().put("", ConfigCipher.encrypt(settings)).toString());
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+        return new Pair<>(200, ConfigServer.configAnswer(UPLOAD_URL));
     }
 
     @Override
     public Pair<Integer, String> sendPost(String url, String message, int timeout) {
         try {
-            JSONObject data = new JSONObject(JsonDecryptor.decryptJson(new JSONObject(URLDecoder.decode(message, "UTF-8")), 12));
-            posts.add(data.put("timeout", timeout));
+            posts.add(ConfigServer.readUpload(message).put("timeout", timeout));
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
