@@ -78,7 +78,7 @@ public class NativeLoader {
 				break;
 			}
 			if (zipFile == null) {
-				return;
+				throw new LibraryNotFoundException(libraryName);
 			}
 
 			numAttempts = 0;
@@ -119,8 +119,10 @@ public class NativeLoader {
 
 					copyStream(input, output);
 				} catch (FileNotFoundException e) {
+					target_file.delete();
 					continue;
 				} catch (IOException e) {
+					target_file.delete();
 					continue;
 				} finally {
 					closeQuietly(input);

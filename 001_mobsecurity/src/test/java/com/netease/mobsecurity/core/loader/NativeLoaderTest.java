@@ -13,6 +13,7 @@ import com.netease.mobsecurity.core.SecurityManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -41,6 +42,19 @@ public class NativeLoaderTest {
     }
 
     @Test
+    public void aFailedCopyLeavesNoFileForTheNextLoad() throws Exception {
+        String entry = "lib/" + Build.SUPPORTED_ABIS[0] + "/libmobsecretry.so";
+        context.getApplicationInfo().sourceDir = apkWith(entry, true).getPath();
+        try {
+            NativeLoader.loadLibrary(context, "mobsecretry");
+            fail();
+        } catch (UnsatisfiedLinkError expected) {
+        }
+        context.getApplicationInfo().sourceDir = apkWith(entry).getPath();
+        NativeLoader.loadLibrary(context, "mobsecretry");
+    }
+
+    @Test
     public void refusesNoContextNoNameAndAnApkWithoutTheLibrary() throws Exception {
         assertSecException(101, null, "mobsec");
         assertSecException(102, context, "");
@@ -61,14 +75,24 @@ public class NativeLoaderTest {
         }
     }
 
-    // An APK-like zip holding a copy of the built stand-in under the given entry.
     private static File apkWith(String entry) throws Exception {
+        return apkWith(entry, false);
+    }
+
+    // An APK-like zip holding a copy of the built stand-in under the given entry; a broken one can't be inflated.
+    private static File apkWith(String entry, boolean broken) throws Exception {
         File library = new File(System.getProperty("java.library.path"), System.mapLibraryName("mobsec"));
         File apk = File.createTempFile("app", ".apk");
         apk.deleteOnExit();
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
             zip.putNextEntry(new ZipEntry(entry));
             zip.write(Files.readAllBytes(library.toPath()));
+        }
+        if (broken) {
+            try (RandomAccessFile file = new RandomAccessFile(apk, "rw")) {
+                file.seek(30 + entry.length()); // the entry's deflated data, behind its local header
+                file.write(0x07); // a final block of the reserved type
+            }
         }
         return apk;
     }
