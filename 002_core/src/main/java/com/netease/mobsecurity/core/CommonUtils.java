@@ -76,7 +76,7 @@ public class CommonUtils {
         if (seg.length > 0) {
             int len = seg[0].length();
             for (int i=0;i<len;i++) {
-                if (i!=0 && i%3==0) {
+                if (i!=0 && i%3==0 && seg[0].charAt(len-1-i) != '-') {
                     rs = "," + rs;
                 }
                 rs = seg[0].charAt(len-1-i) + rs;
@@ -116,7 +116,7 @@ public class CommonUtils {
     }
 
     public static int pxToDp(Context context, int px) {
-        float scale = context.getResources().getDisplayMetrics().scaledDensity;
+        float scale = context.getResources().getDisplayMetrics().density;
         return (int)(px / scale);
     }
 
@@ -305,13 +305,14 @@ public class CommonUtils {
             filename = "CDF12F18_" + filename;
             String filepath = dir + filename;
 
-            FileInputStream f = new FileInputStream(filepath);
-            int available = f.available();
-            if (available <= 0)
-                return "";
-            byte[] content = new byte[available];
-            f.read(content);
-            return new String(content);
+            try (FileInputStream f = new FileInputStream(filepath)) {
+                int available = f.available();
+                if (available <= 0)
+                    return "";
+                byte[] content = new byte[available];
+                f.read(content);
+                return new String(content);
+            }
         } catch (Exception e) {
             return "";
         }

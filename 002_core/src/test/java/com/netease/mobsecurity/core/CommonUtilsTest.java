@@ -66,6 +66,8 @@ public class CommonUtilsTest {
         RuntimeEnvironment.setQualifiers("xhdpi");
         assertEquals(20, CommonUtils.dpToPx(context, 10));
         assertEquals(10, CommonUtils.pxToDp(context, 20));
+        RuntimeEnvironment.setFontScale(1.5f);
+        assertEquals(10, CommonUtils.pxToDp(context, 20));
     }
 
     @Test
