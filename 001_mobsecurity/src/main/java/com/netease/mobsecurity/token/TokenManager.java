@@ -29,7 +29,7 @@ public class TokenManager {
     private static String clientId = "";
     private static String deviceKey = "";
 
-    private static TokenManager instance;
+    private static volatile TokenManager instance;
 
     private static short requestCounter;
 
@@ -116,7 +116,9 @@ public class TokenManager {
             layoutLevel = calcSyncInterval(context);
             this.appId = appId;
             if (timerEnabled) {
-                timer = new Timer();
+                if (timer == null) {
+                    timer = new Timer();
+                }
                 TokenManager.timerEnabled = timerEnabled;
             }
             if (netClient != null) {
@@ -154,6 +156,8 @@ public class TokenManager {
             return;
         }
         if (timer != null) {
+            timerTask.cancel();
+            timerTask = new SyncCheckTask(this);
             timer.schedule(timerTask, 180000, 300000);
         }
     }
@@ -445,8 +449,8 @@ public class TokenManager {
         keyStore.saveDstTime(keyStore.updateServerTime());
     }
 
-    private short nextCounter() {
-        if (requestCounter >= 65535) {
+    private static synchronized short nextCounter() {
+        if (requestCounter >= Short.MAX_VALUE) {
             requestCounter = 0;
         }
         return requestCounter++;

@@ -24,7 +24,7 @@ import java.util.concurrent.TimeoutException;
 import org.json.JSONObject;
 
 public class TokenManager {
-    private static TokenManager instance;
+    private static volatile TokenManager instance;
     private static volatile String currentData = "";
     private static String trackId = "";
     private static String clientKey = "";
@@ -106,7 +106,9 @@ public class TokenManager {
             this.appParam = appParam;
 
             if (openTimer) {
-                timer = new Timer();
+                if (timer == null) {
+                    timer = new Timer();
+                }
                 timerEnabled = openTimer;
             }
             if (sAbs != null) {
@@ -192,6 +194,7 @@ public class TokenManager {
     public void release() {
         if (timer != null) {
             timer.cancel();
+            timer = null;
         }
     }
 
@@ -724,8 +727,8 @@ public class TokenManager {
 
     }
 
-    private short nextCounter() {
-        if (counter >= 65535) {
+    private static synchronized short nextCounter() {
+        if (counter >= Short.MAX_VALUE) {
             counter = 0;
         }
         return counter++;
@@ -812,6 +815,8 @@ public class TokenManager {
             return;
         }
         if (timer != null) {
+            timerTask.cancel();
+            timerTask = new DeviceDataTimerTask();
             timer.schedule(timerTask, 3 * 60000, 5 * 60000);// 3 min delay, then every 5 min
         }
     }
@@ -840,7 +845,9 @@ public class TokenManager {
         return deviceData;
     }
 
-    TimerTask timerTask = new TimerTask() {
+    TimerTask timerTask = new DeviceDataTimerTask();
+
+    private class DeviceDataTimerTask extends TimerTask {
         @Override
         public void run() {
             try {
@@ -854,5 +861,5 @@ public class TokenManager {
                 e.printStackTrace();
             }
         }
-    };
+    }
 }

@@ -109,11 +109,12 @@ public class WatchmanTest {
         watchman.start();
         ScriptedClient.await(() -> server.uploads().size() == 2);
 
-        watchman.stop();
         Field field = TokenManager.class.getDeclaredField("timer");
         field.setAccessible(true);
+        Timer timer = (Timer) field.get(TokenManager.getInstance(context));
+        watchman.stop();
         try {
-            ((Timer) field.get(TokenManager.getInstance(context))).schedule(new TimerTask() {
+            timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                 }
