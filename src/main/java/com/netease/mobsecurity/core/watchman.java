@@ -25,49 +25,49 @@ public class watchman {
 			core.init(context, appKey, false, null, true, null);
 	}
 	
-	public static void init(Context context, String appKey, AbstractNetClient netClient, boolean disablePersistentCache) {
+	public static void init(Context context, String appKey, AbstractNetClient netClient, boolean openTimer) {
 		if (getInstance() == null)
 			return;
 		if (core == null)
 			core = TokenManager.getInstance(context);
 		if (core != null)
-			core.init(context, appKey, false, netClient, disablePersistentCache, null);
+			core.init(context, appKey, false, netClient, openTimer, null);
 	}
 	
-	public static void init(Context context, String appKey, boolean disableLogger) {
+	public static void init(Context context, String appKey, boolean autoSend) {
 		if (getInstance() == null)
 			return;
 		if (core == null)
 			core = TokenManager.getInstance(context);
 		if (core != null)
-			core.init(context, appKey, disableLogger, null, true, null);
+			core.init(context, appKey, autoSend, null, true, null);
 	}
 
-	public static void init(Context context, String appKey, String appVersion) {
+	public static void init(Context context, String appKey, String configBaseUrl) {
 		if (getInstance() == null)
 			return;
 		if (core == null)
 			core = TokenManager.getInstance(context);
 		if (core != null)
-			core.init(context, appKey, false, null, true, appVersion);
+			core.init(context, appKey, false, null, true, configBaseUrl);
 	}
 	
-	public static void init(Context context, String appKey, AbstractNetClient netClient, boolean disablePersistentCache, String appVersion) {
+	public static void init(Context context, String appKey, AbstractNetClient netClient, boolean openTimer, String configBaseUrl) {
 		if (getInstance() == null)
 			return;
 		if (core == null)
 			core = TokenManager.getInstance(context);
 		if (core != null)
-			core.init(context, appKey, false, netClient, disablePersistentCache, appVersion);
+			core.init(context, appKey, false, netClient, openTimer, configBaseUrl);
 	}
 	
-	public static void init(Context context, String appKey, boolean disableLogger, String appVersion) {
+	public static void init(Context context, String appKey, boolean autoSend, String configBaseUrl) {
 		if (getInstance() == null)
 			return;
 		if (core == null)
 			core = TokenManager.getInstance(context);
 		if (core != null)
-			core.init(context, appKey, disableLogger, null, true, appVersion);
+			core.init(context, appKey, autoSend, null, true, configBaseUrl);
 	}
 
 	public static void start() {
@@ -82,16 +82,16 @@ public class watchman {
 		core.release();
 	}
 	
-	public static String getToken(String appKey, int timeoutMs) {
+	public static String getToken(String data, int timeoutMs) {
 		if (getInstance() == null || core == null)
 			return "";
-		return core.getToken(appKey, timeoutMs);
+		return core.getToken(data, timeoutMs);
 	}
 	
-	public static String getToken(String appKey) {
+	public static String getToken(String data) {
     	if (getInstance() == null || core == null)
     		return "";
-		return core.getToken(appKey, 9876);
+		return core.getToken(data, 9876);
 	}
 	
 	public static void cleanSDKCache() {
