@@ -34,7 +34,7 @@ public class TokenManager {
     private String appParam = "";
     private boolean autoSend;
     private static boolean timerEnabled = false;
-    private boolean useCustomKey = false;
+    private boolean useCustomUrl = false;
     private volatile int timeoutMillis = 0;
     private Timer timer = null;
 
@@ -42,12 +42,12 @@ public class TokenManager {
     private static String successCode = "200";
 
     private static ConfigStore tokenStore;
-    private static SecurityManager sdkEnvironment = null;
+    private static SecurityManager securityManager = null;
     private static TokenProvider cipher = null;
     private static Context context = null;
 
-    private String deviceDataKey = "";
-    private String behaviorDataKey = "";
+    private String deviceDataUrl = "";
+    private String behaviorDataUrl = "";
     private int screenLayoutCode = 5;
     private static AbstractNetClient netClient = null;
 
@@ -63,12 +63,12 @@ public class TokenManager {
             return;
         }
 
-        if (sdkEnvironment == null) {
-            sdkEnvironment = SecurityManager.getInstance(context);
+        if (securityManager == null) {
+            securityManager = SecurityManager.getInstance(context);
         }
 
-        if ((sdkEnvironment != null) && (cipher == null)) {
-            cipher = sdkEnvironment.getStoreService();
+        if ((securityManager != null) && (cipher == null)) {
+            cipher = securityManager.getStoreService();
         }
 
         tokenStore = new ConfigStore(c);
@@ -93,11 +93,11 @@ public class TokenManager {
      * @param context 上下文
      * @param appParam 参数
      * @param autoSend 是否自动发送设备数据
-     * @param sAbs 外部传入的网络请求实现，为null时不替换当前的网络请求实现
+     * @param netClient 外部传入的网络请求实现，为null时不替换当前的网络请求实现
      * @param openTimer 是否开启定时发送设备数据
      * @param configBaseUrl 服务端请求的基地址，为null时使用默认地址
      */
-    public void init(Context context, String appParam, boolean autoSend, AbstractNetClient sAbs,
+    public void init(Context context, String appParam, boolean autoSend, AbstractNetClient netClient,
             boolean openTimer, String configBaseUrl) {
 
         try {
@@ -111,17 +111,17 @@ public class TokenManager {
                 }
                 timerEnabled = openTimer;
             }
-            if (sAbs != null) {
-                netClient = sAbs;
+            if (netClient != null) {
+                TokenManager.netClient = netClient;
             }
             //切换不同请求url，不同静态变量
             if (configBaseUrl != null) {
                 ConfigRequester.setBaseUrl(configBaseUrl);
-                useCustomKey = true;
+                useCustomUrl = true;
             } else {
                 // 使用默认的URL
                 ConfigRequester.setBaseUrl(null);
-                useCustomKey = false;
+                useCustomUrl = false;
             }
 
             long localInitTime = tokenStore.getServerTime();
@@ -162,7 +162,7 @@ public class TokenManager {
 
                 if (result != null) {
                     int code = tokenStore.parseConfig(result);
-                    if (code == 420) {// 420
+                    if (code == 420) {
                         result = ConfigRequester.getJson(initUrl, 3000);
                         if (result != null) {
                             code = tokenStore.parseConfig(result);
@@ -252,24 +252,24 @@ public class TokenManager {
         }
         DebugLog.print("", "deviceData after decrypt:" + decDeviceData);
 
-        if (useCustomKey) {
-            deviceDataKey = ConfigRequester.getBaseUrl() + "";
+        if (useCustomUrl) {
+            deviceDataUrl = ConfigRequester.getBaseUrl() + "";
         } else {
-            deviceDataKey = tokenStore.getIp();
+            deviceDataUrl = tokenStore.getIp();
         }
 
-        if (deviceDataKey.isEmpty()) {
-            deviceDataKey = tokenStore.xorDecrypt("", "");
+        if (deviceDataUrl.isEmpty()) {
+            deviceDataUrl = tokenStore.xorDecrypt("", "");
         }
         long t2 = System.currentTimeMillis();
         ConfigRequester request = new ConfigRequester();
-        JSONObject result = request.postJson(deviceDataKey, deviceData, 3000);
+        JSONObject result = request.postJson(deviceDataUrl, deviceData, 3000);
 
-        int tmp_timeoutMillis = 3000;
+        int retryTimeoutMillis = 3000;
         if (timeoutMillis == 0) {
-            tmp_timeoutMillis = 3000;
+            retryTimeoutMillis = 3000;
         } else {
-            tmp_timeoutMillis = timeoutMillis;
+            retryTimeoutMillis = timeoutMillis;
         }
 
         long t3 = System.currentTimeMillis();
@@ -281,12 +281,12 @@ public class TokenManager {
             if (code == 200) {
                 saveDeviceTokenDeadTime();
                 return tokenStore.getDeviceId();
-            } else if (code == 420) { // rsp=420
+            } else if (code == 420) {
                 deviceData = encryptDeviceData();
                 DebugLog.print("", "****** 420,resend deviceData");
 
                 request = new ConfigRequester();
-                result = request.postJson(deviceDataKey, deviceData, tmp_timeoutMillis);
+                result = request.postJson(deviceDataUrl, deviceData, retryTimeoutMillis);
                 if (result != null) {
                     DebugLog.print("", "****** devicetoken return json is:" + result.toString());
                     code = tokenStore.handleResponseCode(result);
@@ -303,7 +303,7 @@ public class TokenManager {
             }
             DebugLog.print("", "****** return null,resend deviceData");
             request = new ConfigRequester();
-            result = request.postJson(deviceDataKey, deviceData, tmp_timeoutMillis);
+            result = request.postJson(deviceDataUrl, deviceData, retryTimeoutMillis);
 
             if (result != null) {
                 int code = tokenStore.handleResponseCode(result);
@@ -322,35 +322,35 @@ public class TokenManager {
 
     private boolean needsDeviceDataSend() {
 
-        long t_localDeadline = tokenStore.getExpiry();
-        long t_restTime = t_localDeadline - tokenStore.updateServerTime();
+        long localDeadline = tokenStore.getExpiry();
+        long restTime = localDeadline - tokenStore.updateServerTime();
 
-        boolean b_rs = false;
+        boolean configMissing = false;
 
         if (tokenStore.getStoredString().equals("")) {
-            b_rs = true;
+            configMissing = true;
         } else {
-            b_rs = false;
+            configMissing = false;
         }
 
-        boolean b_deviceTokenisEmpty = false;
+        boolean deviceTokenMissing = false;
 
         if (tokenStore.getDeviceId().equals("")) {
-            b_deviceTokenisEmpty = true;
+            deviceTokenMissing = true;
         } else {
-            b_deviceTokenisEmpty = false;
+            deviceTokenMissing = false;
         }
 
-        boolean b_timeDiff = false;
+        boolean timeDiff = false;
 
-        long t_restTime1 = tokenStore.getDstTime();
+        long lastSendTime = tokenStore.getDstTime();
 
-        if (t_localDeadline < tokenStore.updateServerTime() || t_restTime < 300
-                || t_restTime1 > tokenStore.updateServerTime()) {
-            b_timeDiff = true;
+        if (localDeadline < tokenStore.updateServerTime() || restTime < 300
+                || lastSendTime > tokenStore.updateServerTime()) {
+            timeDiff = true;
         }
 
-        if (b_rs || b_deviceTokenisEmpty || b_timeDiff) {
+        if (configMissing || deviceTokenMissing || timeDiff) {
             if (tokenStore.getStoredBoolean()) {
                 return true;
             } else {
@@ -384,7 +384,7 @@ public class TokenManager {
     private String buildRequestJson(String dev, String token, boolean regenerate,
             boolean timedOut) {
 
-        String data_b64_rtv = "";
+        String encrypted = "";
         try {
             JSONObject paramsData = new JSONObject();
 
@@ -414,12 +414,11 @@ public class TokenManager {
                 DebugLog.print("", " GetToken ,  t is :" + signature);
 
             }
-            String data_b64 = paramsData.toString();
-            data_b64_rtv = ConfigCipher.encrypt(data_b64);
+            encrypted = ConfigCipher.encrypt(paramsData.toString());
         } catch (Exception ex) {
             throw new RuntimeException(ex);
         }
-        return data_b64_rtv;
+        return encrypted;
     }
 
     private class TokenResult {
@@ -450,7 +449,7 @@ public class TokenManager {
 
     private int computeTimeout(int raw) {
         int result;
-        if (raw >= 1 & raw < 10) {
+        if (raw >= 1 && raw < 10) {
             result = raw * 1000; // 1~9秒时，直接使用增加成毫秒
         } else if (raw >= 300) {
             result = raw; // 大于300时，直接使用
@@ -559,8 +558,8 @@ public class TokenManager {
 
     public String getToken(String data, int timeout) {
         if (timeout == 9876) {
-            int key = tokenStore.getStoredInt();
-            if (key > 0) {
+            int storedTimeout = tokenStore.getStoredInt();
+            if (storedTimeout > 0) {
                 timeoutMillis = tokenStore.getStoredInt();
             } else {
                 timeoutMillis = 3000;
@@ -579,7 +578,7 @@ public class TokenManager {
         Thread t = new Thread(f);
         t.start(); // 线程启动，执行耗时操作
 
-        boolean didTimeoutTimer0 = false; // 默认一般情况都是false
+        boolean timedOut = false; // 默认一般情况都是false
         try {
             long b1 = System.currentTimeMillis();
             DebugLog.print("", "in getToken, before f.get cost time: " + System.currentTimeMillis());
@@ -588,7 +587,7 @@ public class TokenManager {
             long b2 = System.currentTimeMillis();
             DebugLog.print("", "in getToken, f.get cost time: " + (b2 - b1));
         } catch (TimeoutException timeOut) {
-            didTimeoutTimer0 = true;
+            timedOut = true;
         } catch (Exception e) {
             // 其他异常处理
             e.printStackTrace();
@@ -596,26 +595,26 @@ public class TokenManager {
         String dataResult = tokenStore.getDeviceId();
         long endTime = System.currentTimeMillis();
         DebugLog.print("", "in getToken, run thread cost time: " + (endTime - startTime));
-        return resolveToken(dataResult, randomToken, didTimeoutTimer0);
+        return resolveToken(dataResult, randomToken, timedOut);
     }
 
     // device
     private String encryptDeviceData() throws SecException {
         String data = "";
-        String token = Long.toString(tokenStore.getElapsedSeconds());
+        String ts = Long.toString(tokenStore.getElapsedSeconds());
         short nextCounter = nextCounter();
-        String timestamp = randomUuidString();
+        String uuid = randomUuidString();
         String deviceId = tokenStore.getDeviceId();
 
         try {
             if (cipher != null) {
                 trackId = tokenStore.getStoredValue();
-                String[] dc = { // dc: device Params
-                        successCode, extraInfo, currentData, randomToken, timestamp, token,
+                String[] params = {
+                        successCode, extraInfo, currentData, randomToken, uuid, ts,
                         Short.toString(nextCounter), trackId, deviceId, appParam
                 };
                 synchronized (TokenManager.class) {
-                    data = cipher.buildToken(dc);
+                    data = cipher.buildToken(params);
                 }
             }
         } catch (Exception e) {
@@ -627,31 +626,31 @@ public class TokenManager {
 
     // behavior
     private String encryptBehaviorData(String data) throws SecException {
-        String data_str = "";
+        String encrypted = "";
 
         String token = randomToken;
 
         String ts = Long.toString(tokenStore.getElapsedSeconds());
         short nextCounter = nextCounter();
-        String timestamp = randomUuidString();
+        String uuid = randomUuidString();
         String deviceId = tokenStore.getDeviceId();
 
         try {
             if (cipher != null) {
                 trackId = tokenStore.getStoredValue();
-                String[] dc = { // dc: device Params
+                String[] params = {
                         successCode, extraInfo, data, trackId, Short.toString(nextCounter), ts,
-                        timestamp, token, deviceId, appParam
+                        uuid, token, deviceId, appParam
                 };
                 synchronized (TokenManager.class) {
-                    data_str = cipher.buildSecondaryToken(dc);
+                    encrypted = cipher.buildSecondaryToken(params);
                 }
             }
 
         } catch (Exception e) {
             throw new SecException(699);
         }
-        return data_str;
+        return encrypted;
     }
 
     public static int getScreenLayoutCode(Context ctx) {
@@ -694,24 +693,24 @@ public class TokenManager {
     }
 
     public String generateRandomToken() {
-        String random_str = "";
+        String result = "";
         try {
-            byte[] appId = new byte[24];
-            byte[] rawDeviceMd5 = uuidToBytes(UUID.randomUUID());
-            String random = "";
-            byte[] deviceMd5Salt = new byte[rawDeviceMd5.length + random.getBytes().length];
-            System.arraycopy(rawDeviceMd5, 0, deviceMd5Salt, 0, rawDeviceMd5.length);
-            System.arraycopy(random.getBytes(), 0, deviceMd5Salt, rawDeviceMd5.length,
-                    random.getBytes().length);
-            byte[] deviceMd5 = digest(deviceMd5Salt);
-            System.arraycopy(deviceMd5, 0, appId, 0, 8);
-            System.arraycopy(rawDeviceMd5, 0, appId, 8, 16);
+            byte[] destination = new byte[24];
+            byte[] uuidBytes = uuidToBytes(UUID.randomUUID());
+            String salt = "";
+            byte[] saltedBytes = new byte[uuidBytes.length + salt.getBytes().length];
+            System.arraycopy(uuidBytes, 0, saltedBytes, 0, uuidBytes.length);
+            System.arraycopy(salt.getBytes(), 0, saltedBytes, uuidBytes.length,
+                    salt.getBytes().length);
+            byte[] hash = digest(saltedBytes);
+            System.arraycopy(hash, 0, destination, 0, 8);
+            System.arraycopy(uuidBytes, 0, destination, 8, 16);
 
-            random_str = toBase64(appId);
-            return random_str;
+            result = toBase64(destination);
+            return result;
         } catch (Exception e) {
         }
-        return random_str;
+        return result;
     }
 
     private String randomUuidString() {
@@ -736,7 +735,7 @@ public class TokenManager {
 
     // behaviorData processBehaviorData
     private String processBehaviorData(String dataString) {
-        String behVate = "";
+        String behaviorResult = "";
         try {
             String encBeh = encryptBehaviorData(dataString);
             if (encBeh == null) {
@@ -754,19 +753,19 @@ public class TokenManager {
             long t1 = System.currentTimeMillis();
             DebugLog.print("", "DynamicData after decrypt cost time: " + (t1 - t0));
 
-            if (useCustomKey) {
-                behaviorDataKey = ConfigRequester.getBaseUrl() + "";
+            if (useCustomUrl) {
+                behaviorDataUrl = ConfigRequester.getBaseUrl() + "";
             } else {
-                behaviorDataKey = tokenStore.getToken();
+                behaviorDataUrl = tokenStore.getToken();
             }
 
-            if (behaviorDataKey.isEmpty()) {
-                behaviorDataKey = tokenStore.xorDecrypt("", "");
+            if (behaviorDataUrl.isEmpty()) {
+                behaviorDataUrl = tokenStore.xorDecrypt("", "");
             }
 
             long t2 = System.currentTimeMillis();
             ConfigRequester request = new ConfigRequester();
-            JSONObject result = request.postJson(behaviorDataKey, encBeh, timeoutMillis);
+            JSONObject result = request.postJson(behaviorDataUrl, encBeh, timeoutMillis);
             long t3 = System.currentTimeMillis();
             DebugLog.print("", "send Behaviordate Post cost time is:" + (t3 - t2));
 
@@ -782,7 +781,7 @@ public class TokenManager {
                     DebugLog.print("", "****** 420,resend behaviourData");
 
                     request = new ConfigRequester();
-                    result = request.postJson(behaviorDataKey, encBeh, timeoutMillis);
+                    result = request.postJson(behaviorDataUrl, encBeh, timeoutMillis);
 
                     if (result != null) {
                         DebugLog.print("", "****** behaviour return json is:" + result.toString());
@@ -796,7 +795,7 @@ public class TokenManager {
                 DebugLog.print("", "****** return null,resend behaviourData");
 
                 request = new ConfigRequester();
-                result = request.postJson(behaviorDataKey, encBeh, timeoutMillis);
+                result = request.postJson(behaviorDataUrl, encBeh, timeoutMillis);
                 if (result != null) {
                     DebugLog.print("", "****** behaviour return json is:" + result.toString());
                     int code = tokenStore.handleResponseCode(result);
@@ -805,7 +804,7 @@ public class TokenManager {
             }
         } catch (Exception e) {
         }
-        return behVate;
+        return behaviorResult;
     }
 
     private void scheduleTokenTimer() {
