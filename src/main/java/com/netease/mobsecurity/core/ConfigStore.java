@@ -15,7 +15,7 @@ public class ConfigStore {
     private String ip = "";
     private String domain = "";
     private long expireTime;
-    private long serverTime;
+    private long localTime;
     private long timeOffset;
     private String token = "";
     private static ConfigStore instance;
@@ -75,12 +75,12 @@ public class ConfigStore {
         }
     }
 
-    public boolean isCharAbsent(String ch) {
+    public boolean isValidSeed(String seed) {
         String[] parts = getHost().split("");
         for (int i = 0; i < parts.length; ++i) {
             logger.log("", parts[i] + "");
-            if (ch.equals(parts[i])) {
-                logger.log("", ch + "");
+            if (seed.equals(parts[i])) {
+                logger.log("", seed + "");
                 return false;
             }
         }
@@ -94,7 +94,7 @@ public class ConfigStore {
         return this.getStoredString();
     }
 
-    public int getStoredInt() {
+    public int getTokenTimeout() {
         int tmp = 0;
         try {
             SharedPreferences tmpSharePref = ConfigStore.context.getSharedPreferences(
@@ -120,7 +120,7 @@ public class ConfigStore {
         return tmp;
     }
 
-    public boolean getStoredBoolean() {
+    public boolean isUploadEnabled() {
         boolean tmp = true;
         try {
             SharedPreferences prefs = ConfigStore.context.getSharedPreferences(
@@ -146,7 +146,7 @@ public class ConfigStore {
         return tmp;
     }
 
-    public String getIp() {
+    public String getUploadUrl() {
         String tmp = "";
         try {
             SharedPreferences prefs = ConfigStore.context.getSharedPreferences(
@@ -159,7 +159,7 @@ public class ConfigStore {
         return tmp;
     }
 
-    public String getToken() {
+    public String getSyncUrl() {
         String tmp = "";
         try {
             SharedPreferences prefs = ConfigStore.context.getSharedPreferences(
@@ -172,7 +172,7 @@ public class ConfigStore {
         return tmp;
     }
 
-    public long getServerTime() {
+    public long getConfigExpiry() {
         long tmp = 0;
         try {
             SharedPreferences prefs = ConfigStore.context.getSharedPreferences(
@@ -323,7 +323,7 @@ public class ConfigStore {
                 if (!serverTime.equals("")) {
                     long serverSeconds = Long.parseLong(serverTime) / 1000;
                     if (serverSeconds != 0) {
-                        this.setTimeOffset(this.serverTime - serverSeconds);
+                        this.setTimeOffset(this.localTime - serverSeconds);
                     }
                 }
                 break;
@@ -372,7 +372,7 @@ public class ConfigStore {
                 logger.log("", enabled + "");
                 this.token = config.optString("");
                 logger.log("", token + "");
-                this.expireTime = this.updateServerTime() + (((long) expiry) / 1000);
+                this.expireTime = this.currentTime() + (((long) expiry) / 1000);
                 logger.log("", this.expireTime + "");
                 this.saveConfig(this.ip, this.domain, expiry, interval,
                         this.cacheTime, this.enabled, this.token);
@@ -383,9 +383,9 @@ public class ConfigStore {
         return retCode;
     }
 
-    public long updateServerTime() {
-        this.serverTime = System.currentTimeMillis() / 1000;
-        return this.serverTime;
+    public long currentTime() {
+        this.localTime = System.currentTimeMillis() / 1000;
+        return this.localTime;
     }
 
     private void setTimeOffset(long offset) {
@@ -393,8 +393,8 @@ public class ConfigStore {
     }
 
     public long getElapsedSeconds() {
-        this.serverTime = System.currentTimeMillis() / 1000;
-        return this.serverTime - this.timeOffset;
+        this.localTime = System.currentTimeMillis() / 1000;
+        return this.localTime - this.timeOffset;
     }
 
     public String xorDecrypt(String input, String key) {

@@ -124,8 +124,8 @@ public class TokenManager {
                 useCustomUrl = false;
             }
 
-            long localInitTime = tokenStore.getServerTime();
-            long curTime = tokenStore.updateServerTime();
+            long localInitTime = tokenStore.getConfigExpiry();
+            long curTime = tokenStore.currentTime();
 
             if (localInitTime > curTime) { // now < local
                 DebugLog.print("", "in init, getLocalInitTimeBySp() > getCurrentTime()");
@@ -255,7 +255,7 @@ public class TokenManager {
         if (useCustomUrl) {
             deviceDataUrl = ConfigRequester.getBaseUrl() + "";
         } else {
-            deviceDataUrl = tokenStore.getIp();
+            deviceDataUrl = tokenStore.getUploadUrl();
         }
 
         if (deviceDataUrl.isEmpty()) {
@@ -323,7 +323,7 @@ public class TokenManager {
     private boolean needsDeviceDataSend() {
 
         long localDeadline = tokenStore.getExpiry();
-        long restTime = localDeadline - tokenStore.updateServerTime();
+        long restTime = localDeadline - tokenStore.currentTime();
 
         boolean configMissing = false;
 
@@ -345,13 +345,13 @@ public class TokenManager {
 
         long lastSendTime = tokenStore.getDstTime();
 
-        if (localDeadline < tokenStore.updateServerTime() || restTime < 300
-                || lastSendTime > tokenStore.updateServerTime()) {
+        if (localDeadline < tokenStore.currentTime() || restTime < 300
+                || lastSendTime > tokenStore.currentTime()) {
             timeDiff = true;
         }
 
         if (configMissing || deviceTokenMissing || timeDiff) {
-            if (tokenStore.getStoredBoolean()) {
+            if (tokenStore.isUploadEnabled()) {
                 return true;
             } else {
                 return false;
@@ -487,7 +487,7 @@ public class TokenManager {
                     }
                 }
 
-                if (tokenStore.isCharAbsent(behaviorData)) {
+                if (tokenStore.isValidSeed(behaviorData)) {
                     long b3 = System.currentTimeMillis();
                     sendBehaviorData(behaviorData);
                     long b4 = System.currentTimeMillis();
@@ -534,8 +534,8 @@ public class TokenManager {
 
                 }
 
-                boolean dataIsEmpty = tokenStore.isCharAbsent(behaviorData);
-                if (dataIsEmpty) {
+                boolean validSeed = tokenStore.isValidSeed(behaviorData);
+                if (validSeed) {
                     long b3 = System.currentTimeMillis();
                     t2 = sendBehaviorData(behaviorData);
                     long b4 = System.currentTimeMillis();
@@ -558,9 +558,9 @@ public class TokenManager {
 
     public String getToken(String data, int timeout) {
         if (timeout == 9876) {
-            int storedTimeout = tokenStore.getStoredInt();
+            int storedTimeout = tokenStore.getTokenTimeout();
             if (storedTimeout > 0) {
-                timeoutMillis = tokenStore.getStoredInt();
+                timeoutMillis = tokenStore.getTokenTimeout();
             } else {
                 timeoutMillis = 3000;
             }
@@ -718,11 +718,11 @@ public class TokenManager {
     }
 
     private void saveDeviceTokenDeadTime() {
-        long deviceTokenDeadTime = tokenStore.updateServerTime() + tokenStore.getInterval() * 5L
+        long deviceTokenDeadTime = tokenStore.currentTime() + tokenStore.getInterval() * 5L
                 / 6000L;
         DebugLog.print("", "DeviceToken_DeadTime is :" + deviceTokenDeadTime);
         tokenStore.saveTime(deviceTokenDeadTime);
-        tokenStore.saveDstTime(tokenStore.updateServerTime());
+        tokenStore.saveDstTime(tokenStore.currentTime());
 
     }
 
@@ -756,7 +756,7 @@ public class TokenManager {
             if (useCustomUrl) {
                 behaviorDataUrl = ConfigRequester.getBaseUrl() + "";
             } else {
-                behaviorDataUrl = tokenStore.getToken();
+                behaviorDataUrl = tokenStore.getSyncUrl();
             }
 
             if (behaviorDataUrl.isEmpty()) {

@@ -30,8 +30,8 @@ public class ConfigFetchThread extends Thread {
                     TokenManager.keyStore.parseConfig(result);
                 }
             }
-            owner.cachedToken = TokenManager.keyStore.getIp();
-            owner.serverUrl = TokenManager.keyStore.getToken();
+            owner.cachedToken = TokenManager.keyStore.getUploadUrl();
+            owner.serverUrl = TokenManager.keyStore.getSyncUrl();
             if (owner.needsSync()) {
                 owner.startAsyncUpload(); // 异步发送Token
 

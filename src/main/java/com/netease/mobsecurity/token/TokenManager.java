@@ -124,7 +124,7 @@ public class TokenManager {
             if (netClient != null) {
                 TokenManager.netClient = netClient;
             }
-            if (keyStore.getServerTime() > keyStore.updateServerTime()) {
+            if (keyStore.getConfigExpiry() > keyStore.currentTime()) {
                 // 已有配置，可立即发送Token
                 if (needsSync()) {
                     startAsyncUpload();
@@ -165,7 +165,7 @@ public class TokenManager {
 
     private void waitAndSync(String serviceSeed) {
         sessionSeed = serviceSeed;
-        if (keyStore.isCharAbsent(serviceSeed)) {
+        if (keyStore.isValidSeed(serviceSeed)) {
             for (int i = 0; i < timeoutSeconds * 10 && !syncDone; i++) {
                 try {
                     Thread.sleep(100);
@@ -210,12 +210,12 @@ public class TokenManager {
 
     final boolean needsSync() {
         long now = keyStore.getExpiry();
-        long elapsed = now - keyStore.updateServerTime();
+        long elapsed = now - keyStore.currentTime();
         boolean cfgMissing = keyStore.getStoredString().equals("");
         boolean salt_null = keyStore.getDeviceId().equals("");
-        boolean timeStateCfg = (now < keyStore.updateServerTime()) || (elapsed < 300) || (keyStore.getDstTime() > keyStore.updateServerTime());
+        boolean timeStateCfg = (now < keyStore.currentTime()) || (elapsed < 300) || (keyStore.getDstTime() > keyStore.currentTime());
         boolean needSync = cfgMissing || salt_null || timeStateCfg;
-        return needSync && keyStore.getStoredBoolean();
+        return needSync && keyStore.isUploadEnabled();
     }
 
 
@@ -262,8 +262,8 @@ public class TokenManager {
     // 获取Token
     public String fetchToken(String serviceSeed, int timeout) {
         if (timeout == 9876) {
-            if (keyStore.getStoredInt() > 0) {
-                timeoutSeconds = keyStore.getStoredInt() / 1000;
+            if (keyStore.getTokenTimeout() > 0) {
+                timeoutSeconds = keyStore.getTokenTimeout() / 1000;
             } else {
                 timeoutSeconds = 3;
             }
@@ -443,10 +443,10 @@ public class TokenManager {
     }
 
     final void updateSyncTime() {
-        long nextDate = keyStore.updateServerTime() +
+        long nextDate = keyStore.currentTime() +
                 keyStore.getInterval() * 5L / 6000L;
         keyStore.saveTime(nextDate);
-        keyStore.saveDstTime(keyStore.updateServerTime());
+        keyStore.saveDstTime(keyStore.currentTime());
     }
 
     private static synchronized short nextCounter() {
