@@ -38,10 +38,10 @@ public class ConfigRequester {
     }
 
     private static String xorDecode(String input, String key) {
-        char[] sKeyCharactors = key.toCharArray();
+        char[] keyChars = key.toCharArray();
         StringBuffer buffer = new StringBuffer();
         for (int i = 0; i < input.length(); ++i) {
-            char encryptChar = (char)(input.charAt(i) ^ sKeyCharactors[i % sKeyCharactors.length]);
+            char encryptChar = (char)(input.charAt(i) ^ keyChars[i % keyChars.length]);
             buffer.append(encryptChar);
         }
         return buffer.toString();
@@ -57,7 +57,7 @@ public class ConfigRequester {
         }
         encMessage = encMessage + URLEncoder.encode(message);
         logger.log("", "****** sendPost url is:" + url);
-        Pair ret;
+        Pair<Integer, String> ret;
 
         try {
             AbstractNetClient netClient = TokenManager.getNetClient();
@@ -65,9 +65,9 @@ public class ConfigRequester {
                 netClient = new DefaultNetClient();
             }
             ret = netClient.sendPost(url, encMessage, timeout);
-            if (ret != null && ((int)(Integer)ret.first) == 200) {
+            if (ret != null && ret.first == 200) {
                 try {
-                    result = new JSONObject((String)ret.second);
+                    result = new JSONObject(ret.second);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -84,15 +84,15 @@ public class ConfigRequester {
         try {
             String url = ConfigRequester.buildConfigUrl() + path;
             logger.log("", "****** sendGet url is:" + url);
-            Pair ret;
+            Pair<Integer, String> ret;
             AbstractNetClient netClient = TokenManager.getNetClient();
             if (netClient == null){
                 netClient = new DefaultNetClient();
             }
             ret = netClient.sendGet(url, timeout);
-            if (ret != null && ((int)(Integer)ret.first) == 200) {
+            if (ret != null && ret.first == 200) {
                 try {
-                    result = new JSONObject((String)ret.second);
+                    result = new JSONObject(ret.second);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

@@ -236,10 +236,10 @@ public class ConfigStore {
                     Context.MODE_PRIVATE).edit();
             editor.putString("", ip);
             editor.putString("", domain);
-            editor.putLong("", ((long) expiry));
+            editor.putLong("", expiry);
             editor.putLong("", this.expireTime);
-            editor.putLong("", ((long) interval));
-            editor.putLong("", ((long) cache));
+            editor.putLong("", interval);
+            editor.putLong("", cache);
             editor.putBoolean("", enabled);
             editor.putString("", token);
             editor.commit();
@@ -398,10 +398,10 @@ public class ConfigStore {
     }
 
     public String xorDecrypt(String input, String key) {
-        char[] sKeyCharactors = key.toCharArray();
+        char[] keyChars = key.toCharArray();
         StringBuffer inputStringBuffer = new StringBuffer();
         for (int i = 0; i < input.length(); i++) {
-            char decryptChar = (char)(input.charAt(i) ^ sKeyCharactors[i % sKeyCharactors.length]);
+            char decryptChar = (char)(input.charAt(i) ^ keyChars[i % keyChars.length]);
             inputStringBuffer.append(decryptChar);
         }
         return inputStringBuffer.toString();
