@@ -12,7 +12,6 @@ public class ConfigFetchThread extends Thread {
     @Override
     public void run() {
         try {
-            String configUrl = "";
             // build url
             String strUrl = String.format("", owner.appId);
             JSONObject result = RequestHelper.getJson(strUrl, 3);
@@ -30,7 +29,7 @@ public class ConfigFetchThread extends Thread {
                     TokenManager.keyStore.parseConfig(result);
                 }
             }
-            owner.cachedToken = TokenManager.keyStore.getUploadUrl();
+            owner.uploadUrl = TokenManager.keyStore.getUploadUrl();
             owner.serverUrl = TokenManager.keyStore.getSyncUrl();
             if (owner.needsSync()) {
                 owner.startAsyncUpload(); // 异步发送Token

@@ -15,18 +15,18 @@ import org.json.JSONObject;
  */
 public class RequestHelper {
 
-    private static String xorKey = "";
+    private static String encodedBaseUrl = "";
     private static String getBaseUrl() {
-        return xorCrypt(xorKey, "");
+        return xorCrypt(encodedBaseUrl, "");
     }
     public static int timeoutMs = 2000;
-    private static String xorCrypt(String a,String b){
-        char[] key = b.toCharArray();
+    private static String xorCrypt(String input, String key){
+        char[] keyChars = key.toCharArray();
         StringBuffer str = new StringBuffer();
         //循环
-        for (int i = 0; i < a.length(); i++) {
+        for (int i = 0; i < input.length(); i++) {
             //在循环中不断的做异或运算,然后把运算后的值变为字符串添加到str中
-            str.append((char)(a.charAt(i)^key[i%key.length]));
+            str.append((char)(input.charAt(i)^keyChars[i%keyChars.length]));
         }
         //返回一个字符串
         return str.toString();

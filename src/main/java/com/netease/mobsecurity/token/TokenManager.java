@@ -73,7 +73,7 @@ public class TokenManager {
     //缓存的服务器地址
     String serverUrl = "";
 
-    String cachedToken = "";
+    String uploadUrl = "";
 
     private static AbstractNetClient netClient = null;
 
@@ -113,7 +113,7 @@ public class TokenManager {
     public void init(Context context, String appId, boolean forced, AbstractNetClient netClient, boolean timerEnabled) {
         try {
             this.forced = forced;
-            layoutLevel = calcSyncInterval(context);
+            layoutLevel = getScreenLayoutCode(context);
             this.appId = appId;
             if (timerEnabled) {
                 if (timer == null) {
@@ -212,9 +212,9 @@ public class TokenManager {
         long now = keyStore.getExpiry();
         long elapsed = now - keyStore.currentTime();
         boolean cfgMissing = keyStore.getStoredString().equals("");
-        boolean salt_null = keyStore.getDeviceId().equals("");
+        boolean seedMissing = keyStore.getDeviceId().equals("");
         boolean timeStateCfg = (now < keyStore.currentTime()) || (elapsed < 300) || (keyStore.getDstTime() > keyStore.currentTime());
-        boolean needSync = cfgMissing || salt_null || timeStateCfg;
+        boolean needSync = cfgMissing || seedMissing || timeStateCfg;
         return needSync && keyStore.isUploadEnabled();
     }
 
@@ -291,7 +291,7 @@ public class TokenManager {
         String token = "";
         String ts = Long.toString(keyStore.getElapsedSeconds());
         short counter = nextCounter();
-        String digest = randomUuidString();
+        String uuid = randomUuidString();
         String mSeed = loadSeed();
 
         try {
@@ -302,7 +302,7 @@ public class TokenManager {
                         deviceKey,
                         sessionSeed,
                         deviceSeed,
-                        digest,
+                        uuid,
                         ts,
                         Short.toString(counter),
                         checksum,
@@ -325,7 +325,7 @@ public class TokenManager {
         String seedCopy = deviceSeed;
         String ts = Long.toString(keyStore.getElapsedSeconds());
         short counter = nextCounter();
-        String digest = randomUuidString();
+        String uuid = randomUuidString();
         String mSeed = loadSeed();
         try {
             if (tokenFactory != null) {
@@ -337,7 +337,7 @@ public class TokenManager {
                         checksum,
                         Short.toString(counter),
                         ts,
-                        digest,
+                        uuid,
                         seedCopy,
                         mSeed,
                         appId
@@ -352,9 +352,9 @@ public class TokenManager {
         return token;
     }
 
-    public static int calcSyncInterval(Context context) {
+    public static int getScreenLayoutCode(Context context) {
         Configuration configuration = context.getResources().getConfiguration();
-        if ((configuration.screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) < 3) {
+        if ((configuration.screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) < Configuration.SCREENLAYOUT_SIZE_LARGE) {
             return 5;
         }
         return 8;

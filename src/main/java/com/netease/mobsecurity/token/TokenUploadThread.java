@@ -14,21 +14,19 @@ public class TokenUploadThread extends Thread {
     public void run() {
         String token = "";
         try {
-            long tik1 = System.currentTimeMillis();
             token = owner.generateToken();
-            long tik2 = System.currentTimeMillis();
             // 构造失败
             if (token == null) {
                 return;
             }
 
             // 默认上传地址
-            if (owner.cachedToken.isEmpty()) {
-                owner.cachedToken = TokenManager.keyStore.xorDecrypt("", "");
+            if (owner.uploadUrl.isEmpty()) {
+                owner.uploadUrl = TokenManager.keyStore.xorDecrypt("", "");
             }
 
             JSONObject result = RequestHelper.postJson(
-                    owner.cachedToken,
+                    owner.uploadUrl,
                     token,
                     3);
 
@@ -40,7 +38,7 @@ public class TokenUploadThread extends Thread {
                 } else if (code == 420) {
                     token = owner.generateToken();
                     result = RequestHelper.postJson(
-                            owner.cachedToken,
+                            owner.uploadUrl,
                             token,
                             3);
                     if (result != null && (TokenManager.keyStore.handleResponseCode(result) == 200)) {
@@ -53,7 +51,7 @@ public class TokenUploadThread extends Thread {
                 token = owner.generateToken();
                 if (token != null) {
                     result = RequestHelper.postJson(
-                            owner.cachedToken,
+                            owner.uploadUrl,
                             token,
                             3);
                     if (result != null) {
