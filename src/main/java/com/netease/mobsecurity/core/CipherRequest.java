@@ -10,7 +10,6 @@ public class CipherRequest {
     public Map params;
 
     public CipherRequest() {
-        super();
         this.params = new HashMap();
     }
 }

@@ -40,11 +40,11 @@ public class SecurityManager {
     return manager;
   }
 
-  private SecurityManager(Context paramContext) {
-    this.registry = ServiceRegistry.getInstance(paramContext);
-    this.context = paramContext;
+  private SecurityManager(Context context) {
+    this.registry = ServiceRegistry.getInstance(context);
+    this.context = context;
 
-    getCipherProvider().init(paramContext);
+    getCipherProvider().init(context);
   }
 
   public static CipherProvider getCipherProvider() {

@@ -11,13 +11,13 @@ import java.util.List;
 
 public class ServiceRegistry {
   private Context context;
-  private List services;
+  private List<SecurityService> services;
   private static ServiceRegistry instance;
   public static int state = 0;
   public static int mode = 2;
 
   public final SecurityService getService(int i) {
-    return (SecurityService)this.services.get(i);
+    return this.services.get(i);
   }
 
   public static ServiceRegistry getInstance(Context context) {
@@ -30,7 +30,7 @@ public class ServiceRegistry {
   }
 
   private void initServices() {
-    this.services = new ArrayList(8);
+    this.services = new ArrayList<>(8);
 
     for(int i = 0; i < 8; ++i) {
       this.services.add(null);

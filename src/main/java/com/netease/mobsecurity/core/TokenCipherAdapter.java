@@ -3,14 +3,15 @@ package com.netease.mobsecurity.core;
 import android.content.Context;
 
 import com.netease.mobsecurity.SecException;
+import com.netease.mobsecurity.factory.TokenGenerator;
 
 public class TokenCipherAdapter implements CryptoService {
-    com.netease.mobsecurity.factory.TokenGenerator tokenCipher;
+    TokenGenerator tokenCipher;
     Context context;
 
     public TokenCipherAdapter(Context ctx) {
         this.context = ctx;
-        tokenCipher = new com.netease.mobsecurity.factory.TokenGenerator(ctx);
+        tokenCipher = new TokenGenerator(ctx);
     }
 
     @Override

@@ -51,12 +51,12 @@ public class JniCipherBridge {
         return this.jni.w97c82a1471981172(this.context, key);
     }
 
-    public final String encryptString(String ctx) {
-        return this.jni.w183a9e5310205b79(this.context, ctx);
+    public final String encryptString(String src) {
+        return this.jni.w183a9e5310205b79(this.context, src);
     }
 
-    public final String decryptString(String ctx) {
-        return this.jni.w92bbe0960670a111(this.context, ctx);
+    public final String decryptString(String src) {
+        return this.jni.w92bbe0960670a111(this.context, src);
     }
 
 }

@@ -36,20 +36,18 @@ public class SecurityCipher {
     }
 
     public String getWBEncryptBuffer(byte[] src) {
-        String ret = "";
         return getWBEncryptString(encode(src));
     }
 
     public byte[] getWBDecryptBuffer(String src) {
-        String ret = "";
         return decode(getWBDecryptString(src));
     }
 
     public static String encode(byte[] arg) {
-        return new String(Base64.encode(arg, 0));
+        return new String(Base64.encode(arg, Base64.DEFAULT));
     }
 
     public static byte[] decode(String arg) {
-        return Base64.decode(arg.getBytes(), 0);
+        return Base64.decode(arg.getBytes(), Base64.DEFAULT);
     }
 }

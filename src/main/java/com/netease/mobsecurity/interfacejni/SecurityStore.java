@@ -9,14 +9,14 @@ import com.netease.mobsecurity.core.ConfigStore;
 public class SecurityStore  {
     SecurityManager manager = null;
     CipherApi cipher = null;
-    private static ConfigStore keyStoreHelper = null;
+    private static ConfigStore configStore = null;
 
     public SecurityStore(Context context) {
         this.manager = SecurityManager.getInstance(context);
         if (this.manager != null) {
             cipher = this.manager.getCipher();
         }
-        this.keyStoreHelper = new ConfigStore(context);
+        this.configStore = new ConfigStore(context);
     }
 
     public int putString(String alias, String value) {
@@ -79,7 +79,7 @@ public class SecurityStore  {
             return 3;
         }
 
-        ret = storeBytesInternal(alias + keyStoreHelper.xorDecrypt("", ""), value);
+        ret = storeBytesInternal(alias + configStore.xorDecrypt("", ""), value);
         return ret;
     }
 
@@ -92,7 +92,7 @@ public class SecurityStore  {
     public byte[] getByteArray(String alias) {
         byte[] ret = null;
         if (alias.isEmpty()) return ret;
-        ret = loadBytesInternal(alias + keyStoreHelper.xorDecrypt("", ""));
+        ret = loadBytesInternal(alias + configStore.xorDecrypt("", ""));
         return ret;
     }
 
@@ -105,7 +105,7 @@ public class SecurityStore  {
     public int removeByteArray(String alias) {
         int ret = -1;
         if (alias.isEmpty()) return 3;
-        ret = removeString(alias + keyStoreHelper.xorDecrypt("", ""));
+        ret = removeString(alias + configStore.xorDecrypt("", ""));
         return ret;
     }
 
@@ -123,7 +123,7 @@ public class SecurityStore  {
             return 3;
         }
 
-        ret = removeString(alias + keyStoreHelper.xorDecrypt("", ""));
+        ret = removeString(alias + configStore.xorDecrypt("", ""));
         if (ret == 0) {
             // putByteArray appends the suffix itself
             ret = putByteArray(alias, value);

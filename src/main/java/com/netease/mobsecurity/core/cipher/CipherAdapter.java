@@ -59,12 +59,12 @@ public class CipherAdapter implements CipherApi {
     }
 
     @Override
-    public final String encryptString(String ctx) {
-        return this.factory.encryptString(ctx);
+    public final String encryptString(String src) {
+        return this.factory.encryptString(src);
     }
 
     @Override
-    public final String decryptString(String ctx) {
-        return this.factory.decryptString(ctx);
+    public final String decryptString(String src) {
+        return this.factory.decryptString(src);
     }
 }

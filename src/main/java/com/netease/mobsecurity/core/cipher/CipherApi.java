@@ -22,7 +22,7 @@ public interface CipherApi extends SecurityService {
 
     public int removeEntry(String key);
 
-    public String encryptString(String ctx);
+    public String encryptString(String src);
 
-    public String decryptString(String ctx);
+    public String decryptString(String src);
 }
