@@ -30,7 +30,7 @@ public class SdkInfo {
 
     private static void putIfNotEmpty(final JSONObject obj, final String key,
             final String value) throws JSONException {
-        if (!CommonUtils.isEmpty((CharSequence) value)) {
+        if (!CommonUtils.isEmpty(value)) {
             obj.put(key, value);
         }
     }

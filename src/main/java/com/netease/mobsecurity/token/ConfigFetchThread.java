@@ -16,21 +16,21 @@ public class ConfigFetchThread extends Thread {
             String strUrl = String.format("", owner.appId);
             JSONObject result = RequestHelper.getJson(strUrl, 3);
             if (result != null) {
-                if (TokenManager.keyStore.parseConfig(result) == 420) {
+                if (TokenManager.configStore.parseConfig(result) == 420) {
                     result = RequestHelper.getJson(strUrl, 3);
                     // parse
                     if (result != null) {
-                        TokenManager.keyStore.parseConfig(result);
+                        TokenManager.configStore.parseConfig(result);
                     }
                 }
             } else {
                 result = RequestHelper.getJson(strUrl, 3);
                 if (result != null) {
-                    TokenManager.keyStore.parseConfig(result);
+                    TokenManager.configStore.parseConfig(result);
                 }
             }
-            owner.uploadUrl = TokenManager.keyStore.getUploadUrl();
-            owner.serverUrl = TokenManager.keyStore.getSyncUrl();
+            owner.uploadUrl = TokenManager.configStore.getUploadUrl();
+            owner.serverUrl = TokenManager.configStore.getSyncUrl();
             if (owner.needsSync()) {
                 owner.startAsyncUpload(); // 异步发送Token
 

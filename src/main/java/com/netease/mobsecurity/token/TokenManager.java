@@ -49,7 +49,7 @@ public class TokenManager {
 
     static volatile boolean syncDone = false;
 
-    static ConfigStore keyStore;
+    static ConfigStore configStore;
     //定时器
     private Timer timer = null;
 
@@ -105,8 +105,8 @@ public class TokenManager {
                 tokenFactory = securityManager.getStoreService();
             }
         }
-        keyStore = new ConfigStore(context);
-        checksum = keyStore.getStoredValue();
+        configStore = new ConfigStore(context);
+        checksum = configStore.getStoredValue();
     }
 
 
@@ -124,7 +124,7 @@ public class TokenManager {
             if (netClient != null) {
                 TokenManager.netClient = netClient;
             }
-            if (keyStore.getConfigExpiry() > keyStore.currentTime()) {
+            if (configStore.getConfigExpiry() > configStore.currentTime()) {
                 // 已有配置，可立即发送Token
                 if (needsSync()) {
                     startAsyncUpload();
@@ -165,7 +165,7 @@ public class TokenManager {
 
     private void waitAndSync(String serviceSeed) {
         sessionSeed = serviceSeed;
-        if (keyStore.isValidSeed(serviceSeed)) {
+        if (configStore.isValidSeed(serviceSeed)) {
             for (int i = 0; i < timeoutSeconds * 10 && !syncDone; i++) {
                 try {
                     Thread.sleep(100);
@@ -209,13 +209,13 @@ public class TokenManager {
     }
 
     final boolean needsSync() {
-        long now = keyStore.getExpiry();
-        long elapsed = now - keyStore.currentTime();
-        boolean cfgMissing = keyStore.getStoredString().equals("");
-        boolean seedMissing = keyStore.getDeviceId().equals("");
-        boolean timeStateCfg = (now < keyStore.currentTime()) || (elapsed < 300) || (keyStore.getDstTime() > keyStore.currentTime());
+        long now = configStore.getExpiry();
+        long elapsed = now - configStore.currentTime();
+        boolean cfgMissing = configStore.getStoredString().equals("");
+        boolean seedMissing = configStore.getDeviceId().equals("");
+        boolean timeStateCfg = (now < configStore.currentTime()) || (elapsed < 300) || (configStore.getDstTime() > configStore.currentTime());
         boolean needSync = cfgMissing || seedMissing || timeStateCfg;
-        return needSync && keyStore.isUploadEnabled();
+        return needSync && configStore.isUploadEnabled();
     }
 
 
@@ -225,7 +225,7 @@ public class TokenManager {
     }
 
     private String loadSeed() {
-        lastSeed = keyStore.getDeviceId();
+        lastSeed = configStore.getDeviceId();
         return lastSeed;
     }
 
@@ -262,8 +262,8 @@ public class TokenManager {
     // 获取Token
     public String fetchToken(String serviceSeed, int timeout) {
         if (timeout == 9876) {
-            if (keyStore.getTokenTimeout() > 0) {
-                timeoutSeconds = keyStore.getTokenTimeout() / 1000;
+            if (configStore.getTokenTimeout() > 0) {
+                timeoutSeconds = configStore.getTokenTimeout() / 1000;
             } else {
                 timeoutSeconds = 3;
             }
@@ -289,14 +289,14 @@ public class TokenManager {
     // 生成Token
     final String generateToken() throws SecException {
         String token = "";
-        String ts = Long.toString(keyStore.getElapsedSeconds());
+        String ts = Long.toString(configStore.getElapsedSeconds());
         short counter = nextCounter();
         String uuid = randomUuidString();
         String mSeed = loadSeed();
 
         try {
             if (tokenFactory != null) {
-                checksum = keyStore.getStoredValue();
+                checksum = configStore.getStoredValue();
                 String[] params = new String[]{
                         clientId,
                         deviceKey,
@@ -323,13 +323,13 @@ public class TokenManager {
     private String generateFallbackToken() throws SecException {
         String token = "";
         String seedCopy = deviceSeed;
-        String ts = Long.toString(keyStore.getElapsedSeconds());
+        String ts = Long.toString(configStore.getElapsedSeconds());
         short counter = nextCounter();
         String uuid = randomUuidString();
         String mSeed = loadSeed();
         try {
             if (tokenFactory != null) {
-                checksum = keyStore.getStoredValue();
+                checksum = configStore.getStoredValue();
                 String[] params = new String[]{
                         clientId,
                         deviceKey,
@@ -443,10 +443,10 @@ public class TokenManager {
     }
 
     final void updateSyncTime() {
-        long nextDate = keyStore.currentTime() +
-                keyStore.getInterval() * 5L / 6000L;
-        keyStore.saveTime(nextDate);
-        keyStore.saveDstTime(keyStore.currentTime());
+        long nextDate = configStore.currentTime() +
+                configStore.getInterval() * 5L / 6000L;
+        configStore.saveTime(nextDate);
+        configStore.saveDstTime(configStore.currentTime());
     }
 
     private static synchronized short nextCounter() {
@@ -466,18 +466,18 @@ public class TokenManager {
             }
 
             if (serverUrl.isEmpty()) {
-                serverUrl = keyStore.xorDecrypt("", "");
+                serverUrl = configStore.xorDecrypt("", "");
             }
             JSONObject result = RequestHelper.postJson(serverUrl, token, timeoutSeconds);
             if (result != null) {
-                int code = keyStore.handleResponseCode(result);
+                int code = configStore.handleResponseCode(result);
                 if (code == 200) {
                     tokenSynced = true;
                     tokenStateCode = 200;
                 } else if (code == 420) {
                     token = generateFallbackToken();
                     result = RequestHelper.postJson(serverUrl, token, timeoutSeconds);
-                    if (result != null && keyStore.handleResponseCode(result) == 200) {
+                    if (result != null && configStore.handleResponseCode(result) == 200) {
                         tokenSynced = true;
                         tokenStateCode = 200;
                     }
@@ -485,7 +485,7 @@ public class TokenManager {
             } else {
                 token = generateFallbackToken();
                 result = RequestHelper.postJson(serverUrl, token, timeoutSeconds);
-                if (result != null && keyStore.handleResponseCode(result) == 200) {
+                if (result != null && configStore.handleResponseCode(result) == 200) {
                     tokenSynced = true;
                     tokenStateCode = 200;
                 }
@@ -497,7 +497,7 @@ public class TokenManager {
 
     public void cleanCache() {
         try {
-            keyStore.clearConfig();
+            configStore.clearConfig();
         } catch (Exception ignored) {
         }
     }

@@ -22,7 +22,7 @@ public class TokenUploadThread extends Thread {
 
             // 默认上传地址
             if (owner.uploadUrl.isEmpty()) {
-                owner.uploadUrl = TokenManager.keyStore.xorDecrypt("", "");
+                owner.uploadUrl = TokenManager.configStore.xorDecrypt("", "");
             }
 
             JSONObject result = RequestHelper.postJson(
@@ -31,7 +31,7 @@ public class TokenUploadThread extends Thread {
                     3);
 
             if (result != null) {
-                int code = TokenManager.keyStore.handleResponseCode(result);
+                int code = TokenManager.configStore.handleResponseCode(result);
                 if (code == 200) {
                     TokenManager.syncDone = true;
                     owner.updateSyncTime();
@@ -41,7 +41,7 @@ public class TokenUploadThread extends Thread {
                             owner.uploadUrl,
                             token,
                             3);
-                    if (result != null && (TokenManager.keyStore.handleResponseCode(result) == 200)) {
+                    if (result != null && (TokenManager.configStore.handleResponseCode(result) == 200)) {
                         TokenManager.syncDone = true;
                         owner.updateSyncTime();
                     }
@@ -55,7 +55,7 @@ public class TokenUploadThread extends Thread {
                             token,
                             3);
                     if (result != null) {
-                        if (TokenManager.keyStore.handleResponseCode(result) == 200) {
+                        if (TokenManager.configStore.handleResponseCode(result) == 200) {
                             TokenManager.syncDone = true;
                             owner.updateSyncTime();
                         }
