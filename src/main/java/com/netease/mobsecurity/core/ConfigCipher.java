@@ -10,7 +10,7 @@ public class ConfigCipher {
         for (int i = 0; i < bytes.length; ++i)
         {
             int j = 0xFF & bytes[i];
-            chars[(i * 2 + 0)] = HEX_DIGITS[(j >>> 4)];
+            chars[(i * 2)] = HEX_DIGITS[(j >>> 4)];
             chars[(i * 2 + 1)] = HEX_DIGITS[(j & 0xF)];
         }
         return new String(chars);
@@ -26,13 +26,13 @@ public class ConfigCipher {
 
     private static byte[] fromHex(String s)
     {
-        int i = 0;
-        int j = 0;
-        int k = s.length();
-        byte[] arrayOfByte = new byte[(k + 1) / 2];
-        if (k % 2 == 1) arrayOfByte[i++] = ((byte)hexDigitValue(s.charAt(j++)));
-        while (j < k) arrayOfByte[i++] = ((byte)(hexDigitValue(s.charAt(j++)) << 4 | hexDigitValue(s.charAt(j++)) << 0));
-        return arrayOfByte;
+        int cursor = 0;
+        int offset = 0;
+        int length = s.length();
+        byte[] data = new byte[(length + 1) / 2];
+        if (length % 2 == 1) data[cursor++] = ((byte)hexDigitValue(s.charAt(offset++)));
+        while (offset < length) data[cursor++] = ((byte)(hexDigitValue(s.charAt(offset++)) << 4 | hexDigitValue(s.charAt(offset++))));
+        return data;
     }
 
     // XORs each byte with a rolling key, negates it and hex-encodes the result.

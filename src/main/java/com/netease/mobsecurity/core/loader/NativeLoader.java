@@ -41,7 +41,7 @@ public class NativeLoader {
         try {
             System.loadLibrary(libraryName);
             return;
-        } catch (UnsatisfiedLinkError e2) {
+        } catch (UnsatisfiedLinkError e) {
             // fall-through
         }
 
@@ -102,10 +102,10 @@ public class NativeLoader {
 						throw new LibraryNotFoundException(libraryName);
 				}
 
-				File target_file = getLibFile(context, libraryName);
-				target_file.delete();
+				File targetFile = getLibFile(context, libraryName);
+				targetFile.delete();
 				try {
-					if (target_file.createNewFile() == false)
+					if (!targetFile.createNewFile())
 				        continue;
 				} catch (IOException e) {
 					continue;
@@ -115,23 +115,23 @@ public class NativeLoader {
 				FileOutputStream output = null;
 				try {
 					input = zipFile.getInputStream(entry);
-					output = new FileOutputStream(target_file);
+					output = new FileOutputStream(targetFile);
 
 					copyStream(input, output);
 				} catch (FileNotFoundException e) {
-					target_file.delete();
+					targetFile.delete();
 					continue;
 				} catch (IOException e) {
-					target_file.delete();
+					targetFile.delete();
 					continue;
 				} finally {
 					closeQuietly(input);
 					closeQuietly(output);
 				}
 
-				target_file.setReadable(true, false);
-				target_file.setExecutable(true, false);
-				target_file.setWritable(true);
+				targetFile.setReadable(true, false);
+				targetFile.setExecutable(true, false);
+				targetFile.setWritable(true);
 
 				break;
 			}
