@@ -186,19 +186,19 @@ public class CommonUtils {
     {
         Vector splitVector = new Vector();
         String nextString = inString;
-        int commaIndex = -1;
+        int splitIndex = -1;
         while(true) {
-            commaIndex = nextString.indexOf(splitChar);
-            if(commaIndex > 0) {
-                String prevString = nextString.substring(0, commaIndex);
+            splitIndex = nextString.indexOf(splitChar);
+            if(splitIndex > 0) {
+                String prevString = nextString.substring(0, splitIndex);
                 splitVector.addElement(prevString);
-                nextString = nextString.substring(commaIndex + 1);
+                nextString = nextString.substring(splitIndex + 1);
                 continue;
             }
-            if(commaIndex != 0)
+            if(splitIndex != 0)
                 break;
             splitVector.addElement("");
-            nextString = nextString.substring(commaIndex + 1);
+            nextString = nextString.substring(splitIndex + 1);
         }
         splitVector.addElement(nextString);
         String split[] = new String[splitVector.size()];

@@ -292,7 +292,7 @@ public class TokenManager {
         String ts = Long.toString(configStore.getElapsedSeconds());
         short counter = nextCounter();
         String uuid = randomUuidString();
-        String mSeed = loadSeed();
+        String seed = loadSeed();
 
         try {
             if (tokenFactory != null) {
@@ -306,7 +306,7 @@ public class TokenManager {
                         ts,
                         Short.toString(counter),
                         checksum,
-                        mSeed,
+                        seed,
                         appId
                 };
                 synchronized (TokenManager.class) {
@@ -326,7 +326,7 @@ public class TokenManager {
         String ts = Long.toString(configStore.getElapsedSeconds());
         short counter = nextCounter();
         String uuid = randomUuidString();
-        String mSeed = loadSeed();
+        String seed = loadSeed();
         try {
             if (tokenFactory != null) {
                 checksum = configStore.getStoredValue();
@@ -339,7 +339,7 @@ public class TokenManager {
                         ts,
                         uuid,
                         seedCopy,
-                        mSeed,
+                        seed,
                         appId
                 };
                 synchronized (TokenManager.class) {
